@@ -1,0 +1,13 @@
+// Stand-in of Vault 1.7's API, written for this project (not Vault's source).
+package net.milkbowl.vault.economy;
+
+import org.bukkit.OfflinePlayer;
+
+public interface Economy {
+    boolean isEnabled();
+    String getName();
+    double getBalance(OfflinePlayer player);
+    boolean has(OfflinePlayer player, double amount);
+    EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
+    EconomyResponse depositPlayer(OfflinePlayer player, double amount);
+}

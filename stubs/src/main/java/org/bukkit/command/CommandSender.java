@@ -1,0 +1,9 @@
+// Stand-in of Paper 1.21's API, written for this project (not Paper's source).
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    String getName();
+    boolean hasPermission(String name);
+    boolean isOp();
+}

@@ -1,0 +1,5 @@
+// Stand-in of Paper 1.21's API, written for this project (not Paper's source).
+package org.bukkit.entity;
+
+public interface GlowItemFrame extends ItemFrame {
+}

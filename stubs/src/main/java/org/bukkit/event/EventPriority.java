@@ -1,0 +1,4 @@
+// Stand-in of Paper 1.21's API, written for this project (not Paper's source).
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

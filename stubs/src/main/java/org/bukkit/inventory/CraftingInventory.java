@@ -1,0 +1,6 @@
+// Stand-in of Paper 1.21's API, written for this project (not Paper's source).
+package org.bukkit.inventory;
+
+public interface CraftingInventory extends Inventory {
+    ItemStack[] getMatrix();
+}

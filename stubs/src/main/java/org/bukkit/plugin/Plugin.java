@@ -1,0 +1,26 @@
+// Stand-in of Paper 1.21's API, written for this project (not Paper's source).
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.logging.Logger;
+import org.bukkit.Server;
+import org.bukkit.command.TabExecutor;
+import org.bukkit.configuration.file.FileConfiguration;
+
+public interface Plugin extends TabExecutor {
+    String getName();
+    File getDataFolder();
+    FileConfiguration getConfig();
+    InputStream getResource(String filename);
+    void saveConfig();
+    void saveDefaultConfig();
+    void saveResource(String resourcePath, boolean replace);
+    void reloadConfig();
+    Server getServer();
+    boolean isEnabled();
+    void onLoad();
+    void onEnable();
+    void onDisable();
+    Logger getLogger();
+}

@@ -1,0 +1,27 @@
+// Stand-in of Paper 1.21's API, written for this project (not Paper's source).
+package org.bukkit.plugin;
+
+public class RegisteredServiceProvider<T> implements Comparable<RegisteredServiceProvider<?>> {
+    private final Class<T> service;
+    private final Plugin plugin;
+    private final T provider;
+    private final ServicePriority priority;
+
+    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
+        this.service = service;
+        this.provider = provider;
+        this.priority = priority;
+        this.plugin = plugin;
+    }
+
+    public Class<T> getService() { return service; }
+    public Plugin getPlugin() { return plugin; }
+    public T getProvider() { return provider; }
+    public ServicePriority getPriority() { return priority; }
+
+    /** Higher priorities sort first. */
+    @Override
+    public int compareTo(RegisteredServiceProvider<?> other) {
+        return other.getPriority().compareTo(priority);
+    }
+}
