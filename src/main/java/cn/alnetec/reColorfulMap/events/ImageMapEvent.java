@@ -55,15 +55,13 @@ public final class ImageMapEvent implements Listener {
     public void onBreak(HangingBreakEvent event) {
         ArtworkWallService walls = plugin.getArtworkWallService();
         if (walls.isProtectionProbe() || !(event.getEntity() instanceof ItemFrame frame)) return;
-        MapItemData.reference(frame.getItem()).filter(reference -> !reference.thumbnail())
-                .ifPresent(reference -> walls.pickup(event, frame, reference));
+        ArtworkWallService.tileReference(frame.getItem()).ifPresent(reference -> walls.pickup(event, frame, reference));
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent event) {
         ArtworkWallService walls = plugin.getArtworkWallService();
         if (walls.isProtectionProbe() || !(event.getEntity() instanceof ItemFrame frame)) return;
-        MapItemData.reference(frame.getItem()).filter(reference -> !reference.thumbnail())
-                .ifPresent(reference -> walls.pickup(event, frame, reference));
+        ArtworkWallService.tileReference(frame.getItem()).ifPresent(reference -> walls.pickup(event, frame, reference));
     }
 }

@@ -581,7 +581,7 @@ public final class ArtworkWallService implements AutoCloseable {
         catch (Exception removeFailure) { failure.addSuppressed(removeFailure); }
     }
 
-    private static Optional<MapStorage.ImageReference> tileReference(ItemStack item) {
+    public static Optional<MapStorage.ImageReference> tileReference(ItemStack item) {
         return MapItemData.reference(item).filter(reference -> !reference.thumbnail());
     }
 
