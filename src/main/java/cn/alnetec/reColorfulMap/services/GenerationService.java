@@ -311,8 +311,10 @@ public final class GenerationService implements AutoCloseable {
                     result.completeExceptionally(new IOException("Delivery postponed until the player returns"));
                 }
             }, () -> {
+                // A retired player's action never runs, so it fails as a definite rejection and
+                // deliver reopens the receipt instead of leaving it for review.
                 allowed.set(false);
-                result.completeExceptionally(new IOException("Delivery postponed until the player returns"));
+                result.completeExceptionally(new TransactionRejectedException("Delivery postponed until the player returns"));
             });
             try {
                 return result.get();

@@ -11,10 +11,17 @@ import cn.alnetec.reColorfulMap.storage.PendingDeliveryStore.Payment;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -109,5 +116,44 @@ class GenerationServiceTest {
         IOException again = assertThrows(IOException.class, () -> service.resolveNow(artwork, "pending"));
         assertEquals(Language.mapManage.alreadyDelivered, again.getMessage());
         assertEquals(Delivery.DELIVERED, new PendingDeliveryStore(data).find(artwork).orElseThrow().delivery());
+    }
+
+    @Test
+    void aPlayerWhoLeavesAfterPayingClaimsTheMapLaterWithoutPayingAgain() throws Exception {
+        BufferedImage tile = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
+        UUID artwork = new MapStorage(data).create(tile, tile, tile).id();
+        UUID owner = UUID.randomUUID();
+        receipts.create(artwork, owner, 6.0);
+        Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, arguments) -> method.getName().equals("getUniqueId") ? owner : null);
+        List<String> effects = new CopyOnWriteArrayList<>();
+        // The player is there for the price check and the charge, and gone before the map is handed over.
+        AtomicInteger presentFor = new AtomicInteger(2);
+        GenerationService.Platform platform = new GenerationService.Platform() {
+            public void schedule(Player p, Runnable task, Runnable retired) { (presentFor.getAndDecrement() > 0 ? task : retired).run(); }
+            public ItemStack item(Player p, MapStorage.Artwork a, BufferedImage thumbnail) { return new ItemStack(Material.FILLED_MAP); }
+            public void deliver(Player p, ItemStack item) { effects.add("item"); }
+            public double balance(Player p) { return 100.0; }
+            public void withdraw(Player p, double amount) { effects.add("withdraw " + amount); }
+            public void refund(Player p, double amount) { effects.add("refund " + amount); }
+            public void info(Player p, String message, Object... arguments) {}
+            public void error(Player p, String message, Object... arguments) {}
+        };
+        ThreadPoolExecutor worker = GenerationService.executor(1, 4);
+        GenerationService paying = new GenerationService(new MapStorage(data), receipts, worker,
+                (url, scale, settings) -> fail("generated"), platform);
+        try {
+            paying.claim(player, artwork);
+            worker.submit(() -> {}).get(5, TimeUnit.SECONDS);
+            Entry left = receipts.find(artwork).orElseThrow();
+            assertEquals("PENDING/PAID", left.delivery() + "/" + left.payment());
+            presentFor.set(100);
+            paying.claim(player, artwork);
+            worker.submit(() -> {}).get(5, TimeUnit.SECONDS);
+            assertEquals(List.of("withdraw 6.0", "item"), effects);
+            assertEquals(Delivery.DELIVERED, receipts.find(artwork).orElseThrow().delivery());
+        } finally {
+            paying.close();
+        }
     }
 }
