@@ -75,7 +75,7 @@ final class ImageCache {
     private final int capacity;
     private final Consumer<Runnable> background;
     private final BiConsumer<MapStorage.ImageReference, Exception> onFailure;
-    private final java.util.function.LongSupplier clock;
+    private final LongSupplier clock;
 
     /**
      * Access order: reads move an entry to the tail, so iteration in makeRoom visits the least
@@ -106,7 +106,7 @@ final class ImageCache {
     ImageCache(int capacity,
                Consumer<Runnable> background,
                BiConsumer<MapStorage.ImageReference, Exception> onFailure,
-               java.util.function.LongSupplier clock) {
+               LongSupplier clock) {
         if (capacity <= 0) throw new IllegalArgumentException("Image cache capacity must be positive");
         this.capacity = capacity;
         this.background = Objects.requireNonNull(background);
@@ -342,7 +342,7 @@ final class ImageCache {
         if (images.size() + reservations < capacity) return true;
         // Must use the same eviction rule as makeRoom, otherwise readers would start and then exit
         // at once.
-        return images.values().stream().anyMatch((Pixels pixels) ->
+        return images.values().stream().anyMatch(pixels ->
                 pixels.consumed || now - pixels.request.touched >= REQUEST_LIFETIME);
     }
 
