@@ -186,8 +186,6 @@ public final class MapManage implements TabExecutor {
                 }
                 default -> Notification.info(sender, Language.mapManage.usage);
             }
-        } catch (IllegalArgumentException failure) {
-            Notification.error(sender, Language.mapManage.operationFailed, failure.getMessage());
         } catch (Exception failure) {
             Notification.error(sender, Language.mapManage.operationFailed, failure.getMessage());
         }
